@@ -353,9 +353,9 @@ public abstract class AbstractFile {
 
         @Override
         public OutputStream getOutputStream(long offset) throws IOException {
-            FileOutputStream out = new FileOutputStream(this.file);
+            FileOutputStream out = new FileOutputStream(this.file, 0 != offset);
             if (0 != offset) {
-                out.getChannel().position(offset);
+                out.getChannel().truncate(offset);
             }
             return out;
         }

@@ -382,7 +382,9 @@ public class App {
         if (args[0].equals(".zpk".substring(1))) {
             if (args[1].equals("unpack")) {
                 ZpkFileUnpack.callMain(args);
-            } else if (args[1].equals("diff") || args[1].equals("patch") || args[1].equals("update")) {
+            } else if (args[1].equals("update")) {
+                ZpkFileDiff0.callMain(args);
+            } else if (args[1].equals("diff") || args[1].equals("patch")) {
                 ZpkFileDiff.callMain(args);
             } else {
                 ZpkFilePack.callMain(args);

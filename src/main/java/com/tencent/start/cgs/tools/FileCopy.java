@@ -23,7 +23,7 @@ public class FileCopy {
     {
       AbstractFile s = AbstractFile.make(sourceUrl);
       AbstractFile t = AbstractFile.make(targetUrl);
-      if (t.isDirectory()) {
+      if (t.exists() && t.isDirectory()) {
         t = t.getChildFile(AbstractFile.make(sourceUrl).getName());
       }
       targetUrl = t.url;
@@ -47,7 +47,7 @@ public class FileCopy {
     }
     // consecutive failures since the last successful write
     long failureCounter = 0;
-    for (long retry = 0; retry < maxReties + 1 && offset < length; retry++) {
+    for (long retry = 0; retry < maxReties + 1 && (offset < length || 0 == retry); retry++) {
       try {
         if (retry > 0) {
           final long waitSec =

@@ -182,8 +182,8 @@ public class ZpkFile implements Closeable
       final byte[] inBuf = new byte[compressedSize];
       input.readFully(inBuf);
 
-      final byte[] outBuf = new byte[uncompressedSize];
-      try
+      final byte[] outBuf = 0 == method ? inBuf : new byte[uncompressedSize];
+      if (8 == method) try
       {
          final Inflater inf = new Inflater(true);
          inf.setInput(inBuf);
@@ -343,7 +343,7 @@ public class ZpkFile implements Closeable
             {
                final byte[] md5sum = md.digest();
                if (!Arrays.equals(fileNode.md5sum, md5sum))
-                  throw new IOException("md5 check failed: " + fileNode.relativeName +
+                  throw new IOException("md5 check failed: " + name +
                         ". expected " + Hex.encodeHexString(fileNode.md5sum) + " but " +
                         Hex.encodeHexString(md5sum) + ". size: " + fileNode.fileSize);
             }

@@ -224,7 +224,7 @@ public class ZpkMetadata {
             }
 
             //  6. 截断到当前写入位置
-            output.setLength(output.getPosition());
+            output.setLength(result.checksumsOffset + MD_CHECKSUM_SIZE * fileNodes.size());
             output.seek(0);
 
             //  7，写文件头字段
