@@ -281,7 +281,7 @@ public abstract class AbstractFile {
 
         @Override
         public AbstractFile getParentFile() {
-            return new NativeAbstractFile(this.file.getParentFile());
+            return null == this.file.getParentFile() ? null : new NativeAbstractFile(this.file.getParentFile());
         }
 
         @Override

@@ -47,7 +47,7 @@ public class FileCopy {
     }
     // consecutive failures since the last successful write
     long failureCounter = 0;
-    for (long retry = 0; retry < maxReties + 1 && (offset < length || 0 == retry); retry++) {
+    for (long retry = 0; retry < maxReties + 1; retry++) {
       try {
         if (retry > 0) {
           final long waitSec =
@@ -113,6 +113,8 @@ public class FileCopy {
                     + App.humanReadableBytes(microSndBps * 1000) + "/s, "
                     + App.humanReadableTimeNanoSeconds(totalTimeSpendNanoSec) + ".");
             System.out.println("Completed.");
+            out.flush();
+            out.close();
             AbstractFile target = AbstractFile.make(targetUrl);
             if (target.exists() && target.delete()) {
               App.nop();

@@ -107,8 +107,11 @@ public abstract class RandomAccessInputFile extends RandomAccessDataInput {
 
     @Override
     public int pread(final byte[] b, final int off, final int len, final long position) throws IOException {
+      final long pos = getFilePointer();
       seek(position);
-      return read(b, off, len);
+      final int bytesRead = read(b, off, len);
+      seek(pos);
+      return bytesRead;
     }
 
   }
@@ -160,8 +163,7 @@ public abstract class RandomAccessInputFile extends RandomAccessDataInput {
 
     @Override
     public int read() throws IOException {
-      readFully(buf, 0, 1);
-      return buf[0] & 0xFF;
+      return read(buf, 0, 1) < 0 ? -1 : buf[0] & 0xFF;
     }
 
     @Override

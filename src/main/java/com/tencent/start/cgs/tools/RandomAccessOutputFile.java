@@ -173,7 +173,8 @@ public abstract class RandomAccessOutputFile extends RandomAccessDataOutput {
         }
 
         @Override
-        public void close() {
+        public void close() throws IOException {
+            sendImmediately();
         }
 
         @Override
@@ -256,6 +257,7 @@ public abstract class RandomAccessOutputFile extends RandomAccessDataOutput {
             List<ByteBuffer> payloads = new ArrayList<>(2);
             payloads.add(buf);
             NfsWriteResponse resp = file.write(pos, payloads, 1); // DATA_SYNC
+            buf.clear();
             if (!resp.stateIsOk())
                 throw new IOException(resp.toString());
         }
@@ -283,7 +285,7 @@ public abstract class RandomAccessOutputFile extends RandomAccessDataOutput {
         private final AtomicInteger queueSize = new AtomicInteger(0);
         private final int maxQueueSize;
         private final Thread writeThread;
-        private IOException exception;
+        private volatile IOException exception;
 
         public RandomAccessOutputNfsFileAsync(final Nfs3File file) {
             this(file, 64*1024, 1024);
@@ -323,6 +325,9 @@ public abstract class RandomAccessOutputFile extends RandomAccessDataOutput {
                     } else if (closed) {
                         break;
                     }
+                }
+                synchronized (queueSize) {
+                    queueSize.notifyAll();
                 }
             });
             writeThread.start();
@@ -392,6 +397,9 @@ public abstract class RandomAccessOutputFile extends RandomAccessDataOutput {
             queueSize.getAndSet(0);
             if (buffer != null) {
                 nfsWrite(buffer);
+            }
+            if (exception != null) {
+                throw exception;
             }
         }
 
@@ -497,6 +505,9 @@ public abstract class RandomAccessOutputFile extends RandomAccessDataOutput {
 
         private void queue(Buffer buffer, boolean must) throws IOException {
             for ( ; ; ) {
+                if (exception != null) {
+                    throw exception;
+                }
                 synchronized (writeQueueLock) {
                     if (must || queueSize.get() < maxQueueSize) {
                         queueSize.incrementAndGet();
@@ -514,7 +525,7 @@ public abstract class RandomAccessOutputFile extends RandomAccessDataOutput {
                     }
                 }
                 synchronized (queueSize) {
-                    if (queueSize.get() >= maxQueueSize) {
+                    if (queueSize.get() >= maxQueueSize && exception == null) {
                         try {
                             queueSize.wait();
                         } catch (InterruptedException e) {

@@ -477,10 +477,15 @@ public class ZpkFileDiff0 extends ZpkFilePack {
           if (i < args.length && includeOrExclude != 1) {
             includeOrExclude = 2;
             filterList.add(args[i++]);
+          } else if (i < args.length) {
+            i++; // include patterns given: the exclude pattern is ignored
           }
           break;
         case "-I":
           if (i < args.length) {
+            if (includeOrExclude == 2) {
+              filterList.clear(); // include patterns replace the exclude patterns
+            }
             includeOrExclude = 1;
             filterList.add(args[i++]);
           }

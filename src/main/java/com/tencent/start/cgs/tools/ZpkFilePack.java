@@ -93,6 +93,22 @@ public class ZpkFilePack extends App {
 		Thread asyncThread;
 		protected final BlockingQueue<AsyncWriteBuffer> asyncQueue = new LinkedBlockingQueue<AsyncWriteBuffer>(8);
 		protected final BlockingQueue<AsyncWriteBuffer> writeQueue = new LinkedBlockingQueue<AsyncWriteBuffer>(8);
+		protected volatile Exception error;
+
+		/**
+		 * Records the first failure and takes the queue up to EXIT_FLAGS,
+		 * so that the thread which fills it does not block on it.
+		 */
+		protected void fail(Exception e, BlockingQueue<AsyncWriteBuffer> queue) {
+			if (null == error) {
+				error = e;
+			}
+			try {
+				while (EXIT_FLAGS != queue.take()) {
+				}
+			} catch (InterruptedException ignored) {
+			}
+		}
 
 		protected void calcWork() throws Exception {
 			for (AsyncWriteBuffer awb; EXIT_FLAGS != (awb = asyncQueue.take()); ) {
@@ -161,7 +177,7 @@ public class ZpkFilePack extends App {
 				try {
 					writeWork();
 				} catch (Exception e) {
-					throw new RuntimeException(e);
+					fail(e, writeQueue);
 				}
 			});
 
@@ -169,6 +185,10 @@ public class ZpkFilePack extends App {
 
 			try {
 				calcWork();
+			} catch (Exception e) {
+				fail(e, asyncQueue);
+			}
+			try {
 				writeQueue.put(EXIT_FLAGS);
 				thread.join();
 			} catch (Exception e) {
@@ -183,6 +203,9 @@ public class ZpkFilePack extends App {
 
 		@Override
 		public void write(FileNode fileNode, AbstractFile f) throws IOException {
+			if (null != error) {
+				throw new IOException(error);
+			}
 			if (f.length() != fileNode.fileSize) {
 				throw new IOException("file length");
 			}
@@ -217,6 +240,9 @@ public class ZpkFilePack extends App {
 				asyncThread.join();
 			} catch (InterruptedException e) {
 				throw new IOException(e);
+			}
+			if (null != error) {
+				throw new IOException(error);
 			}
 		}
 	}
@@ -315,11 +341,17 @@ public class ZpkFilePack extends App {
 
 		// Enumerate files and write file data 
 		onEnumerationBegin();
-		FileNode rootNode = ZpkMetadata.enumerate(inputDir, (fileNode, file) -> {
-			if (!fileNode.isDirectory() && 0L != fileNode.fileSize) {
-				writeFileData(fileNode, file);
-			}
-		}, enumFilter);
+		FileNode rootNode;
+		try {
+			rootNode = ZpkMetadata.enumerate(inputDir, (fileNode, file) -> {
+				if (!fileNode.isDirectory() && 0L != fileNode.fileSize) {
+					writeFileData(fileNode, file);
+				}
+			}, enumFilter);
+		} catch (IOException | RuntimeException e) {
+			fileDataWriter.finish(); // stop the writer threads
+			throw e;
+		}
 		onEnumerationEnd();
 		fileDataWriter.finish();
 		result.usedBytes = rootNode.fileSize;
@@ -517,10 +549,15 @@ public class ZpkFilePack extends App {
 					if (i < args.length && includeOrExclude != 1) {
 						includeOrExclude = 2;
 						filterList.add(args[i++]);
+					} else if (i < args.length) {
+						i++; // include patterns given: the exclude pattern is ignored
 					}
 				}
 				case "-I" -> {
 					if (i < args.length) {
+						if (includeOrExclude == 2) {
+							filterList.clear(); // include patterns replace the exclude patterns
+						}
 						includeOrExclude = 1;
 						filterList.add(args[i++]);
 					}

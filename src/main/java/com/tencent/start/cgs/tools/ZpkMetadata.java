@@ -294,7 +294,7 @@ public class ZpkMetadata {
                 int j = i - 1;
                 for (; j >= 0; j--) {
                     byte[] stringTableData = strings.get(j);
-                    int foundIndex = indexOf(s, stringTableData);
+                    int foundIndex = indexOf(stringTableData, s);
                     if (foundIndex != -1) {
                         offsets[i] = offsets[j] + foundIndex;
                         stringPointerMap.put(new String(s, StandardCharsets.UTF_8), new Data(s.length, offsets[i]));
@@ -361,7 +361,7 @@ public class ZpkMetadata {
             this(metadata, 0, metadata.length);
         }
         public Loader(byte[] metadata, int off, int len) throws IOException {
-            data = ByteBuffer.wrap(metadata, off, len);
+            data = ByteBuffer.wrap(metadata, off, len).slice();
             byte[] dst = new byte[4];
             data.get(dst, 0, dst.length);
             if (!MD_FORMAT_MAGIC.equals(new String(dst)) || MD_MAJOR_VER != data.get() || MD_MINOR_VER_INVALID == data.get()) {

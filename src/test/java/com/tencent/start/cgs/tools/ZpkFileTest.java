@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,5 +50,19 @@ class ZpkFileTest {
         }
         IOException e = assertThrows(IOException.class, () -> ZpkFile.open(zip.toString()).close());
         assertEquals("not a zpk file", e.getMessage());
+    }
+
+    @Test
+    void metadataLoadsFromInsideALargerArray() throws IOException {
+        ZpkMetadata.FileNode root = ZpkMetadata.enumerate(AbstractFile.make(TestFiles.game(tmp.resolve("game")).toFile()),
+                (fileNode, file) -> fileNode.md5sum = new byte[ZpkMetadata.MD_CHECKSUM_SIZE]);
+        RandomAccessByteArrayOutputStream out = new RandomAccessByteArrayOutputStream(1024);
+        new ZpkMetadata.Builder().build(out, root);
+        byte[] metadata = out.toByteArray(), embedded = new byte[metadata.length + 7];
+        System.arraycopy(metadata, 0, embedded, 7, metadata.length);
+
+        ZpkMetadata.FileNode loaded = ZpkMetadata.load(embedded, 7, metadata.length);
+        assertEquals(List.of("a.txt", "dup.txt", "sub"), loaded.childNodes.stream().map(n -> n.fileName).collect(Collectors.toList()));
+        assertEquals(root.fileSize, loaded.fileSize);
     }
 }

@@ -1,6 +1,7 @@
 package com.tencent.start.cgs.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -71,5 +72,15 @@ class ZpkFileUnpackTest {
         assertEquals(Set.of("", "sub", "sub/mid.bin"), TestFiles.tree(out).keySet());
         assertNotEquals(0, Files.size(out.resolve("sub/mid.bin")));
         assertEquals(TestFiles.tree(game).get("sub/mid.bin"), TestFiles.tree(out).get("sub/mid.bin"));
+    }
+
+    @Test
+    void failedEnumerationStopsTheWriterThreads() throws IOException {
+        Path deep = Files.createDirectories(tmp.resolve("deep/" + "d/".repeat(261)));
+        ZpkFilePack pack = new ZpkFilePack();
+        IOException e = assertThrows(IOException.class, () -> pack.build(AbstractFile.make(tmp.resolve("deep.zpk").toFile()),
+                AbstractFile.make(tmp.resolve("deep").toFile()), null));
+        assertTrue(e.getMessage().endsWith("path too deep"), e.getMessage());
+        assertFalse(((ZpkFilePack.AsyncFileDataWriter) pack.fileDataWriter).asyncThread.isAlive());
     }
 }
