@@ -76,7 +76,7 @@ class ZpkFileUnpackTest {
 
     @Test
     void failedEnumerationStopsTheWriterThreads() throws IOException {
-        Path deep = Files.createDirectories(tmp.resolve("deep/" + "d/".repeat(261)));
+        Files.createDirectories(tmp.resolve("deep/" + "d/".repeat(261)));
         ZpkFilePack pack = new ZpkFilePack();
         IOException e = assertThrows(IOException.class, () -> pack.build(AbstractFile.make(tmp.resolve("deep.zpk").toFile()),
                 AbstractFile.make(tmp.resolve("deep").toFile()), null));
