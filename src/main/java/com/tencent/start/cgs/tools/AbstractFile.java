@@ -281,7 +281,8 @@ public abstract class AbstractFile {
 
         @Override
         public AbstractFile getParentFile() {
-            return null == this.file.getParentFile() ? null : new NativeAbstractFile(this.file.getParentFile());
+            final File parent = this.file.getParentFile();
+            return null == parent ? null : new NativeAbstractFile(parent);
         }
 
         @Override
