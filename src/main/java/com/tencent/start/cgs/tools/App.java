@@ -379,7 +379,7 @@ public class App {
             usage();
             return;
         }
-        if (args[0].equals(".zpk".substring(1))) {
+        if (args[0].equals(ZpkFile.EXT_NAME.substring(1))) {
             if (args[1].equals("unpack")) {
                 ZpkFileUnpack.callMain(args);
             } else if (args[1].equals("update")) {

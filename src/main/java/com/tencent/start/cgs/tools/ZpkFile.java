@@ -281,7 +281,7 @@ public class ZpkFile implements Closeable
             final byte[] magic = new byte[4];
             input.seek(offset + length - 1 - footerSize);
             input.readFully(magic);
-            if (!"PKFF".equals(new String(magic))) throw new IOException("data section footer magic");
+            if (!DATA_FOOTER_MAGIC.equals(new String(magic))) throw new IOException("data section footer magic");
             metadataPos = input.readLong();
             final long metadataSize = input.readUnsignedInt();
             final long metadataTotalSize = input.readUnsignedInt();

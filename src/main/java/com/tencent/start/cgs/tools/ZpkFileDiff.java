@@ -305,7 +305,7 @@ public class ZpkFileDiff extends ZpkFilePack {
         newName = ZpkFile.getZpkFileName(prefix, buildTime);
         nameBytes = name.getBytes(StandardCharsets.UTF_8);
         newNameBytes = newName.getBytes(StandardCharsets.UTF_8);
-        if (nameBytes.length > 127 || newNameBytes.length > 127) {
+        if (nameBytes.length > ZpkFile.MAX_ZPK_FILE_NAME_LEN || newNameBytes.length > ZpkFile.MAX_ZPK_FILE_NAME_LEN) {
             throw new IOException("file name too long: " + name + ", " + newName);
         }
         AbstractFile outputFile = outputDir.getChildFile(ZpkFile.getTimestampFileName(prefix + "_" + ts + "_to", buildTime, ZDIF_EXT_NAME));
@@ -327,7 +327,7 @@ public class ZpkFileDiff extends ZpkFilePack {
             long headerEntryPos = out.getFilePointer();
             /// write header ///
             ByteBuffer buff;
-            int len = 30 /*FIXED_HEADER_SIZE*/;
+            int len = ZpkFile.ZIP_ENTRY_SIZE;
             int headerSize = 32 + nameBytes.length + newNameBytes.length;
             long headerPos = headerEntryPos + len + ZDIF_HEADER_ENT_NAME.getBytes(StandardCharsets.UTF_8).length;
             buff = ByteBuffer.allocate(headerSize);
@@ -348,7 +348,7 @@ public class ZpkFileDiff extends ZpkFilePack {
             out.write(headerData, 0, headerSize);
             /// write data ///
             long dataEntryPos = out.getFilePointer();
-            len = 50 /*FIXED_HEADER_SIZE*/;
+            len = ZpkFile.ZIP_ENTRY_SIZE_64;
             long dataPos = dataEntryPos + len + ZDIF_DATA_ENT_NAME.getBytes(StandardCharsets.UTF_8).length;
             out.seek(dataPos);
             crc32.reset();
@@ -509,7 +509,7 @@ public class ZpkFileDiff extends ZpkFilePack {
             long length = in.readLong();
             in.readFully(checksum);
             int newNameLength = in.read();
-            if (newNameLength > 127) {
+            if (newNameLength > ZpkFile.MAX_ZPK_FILE_NAME_LEN) {
                 throw new IOException("invalid name length: " + newNameLength);
             }
             final String newZpkFileName = new String(in.readBytes(newNameLength), StandardCharsets.UTF_8);
@@ -517,7 +517,7 @@ public class ZpkFileDiff extends ZpkFilePack {
                 throw new IOException("invalid zpk file name: " + newZpkFileName);
             }
             int oldNameLength = in.read();
-            if (oldNameLength > 127) {
+            if (oldNameLength > ZpkFile.MAX_ZPK_FILE_NAME_LEN) {
                 throw new IOException("invalid name length: " + oldNameLength);
             }
             final String oldZpkFileName = new String(in.readBytes(oldNameLength), StandardCharsets.UTF_8);

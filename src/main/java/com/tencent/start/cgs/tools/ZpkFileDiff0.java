@@ -80,7 +80,7 @@ public class ZpkFileDiff0 extends ZpkFilePack {
   }
 
   private static void append (RandomAccessOutputFile out, InputStream in, long length) throws IOException {
-    final String appendingTag = ZpkFile.getTimestampFileName(".cgs_vfs_appending_tag_eOZXEYNh0", System.currentTimeMillis(), "");
+    final String appendingTag = ZpkFile.getTimestampFileName(ZpkFile.APPEND_TAG, System.currentTimeMillis(), "");
     long headPos = out.getFilePointer(), bytes;
     byte[] head = new byte[appendingTag.length()];
     if (length > head.length && in.read(head) == head.length) {
@@ -141,7 +141,7 @@ public class ZpkFileDiff0 extends ZpkFilePack {
       String newName = ZpkFile.getZpkFileName(ZpkFile.getZpkPrefix(oldName), buildTime);
       byte[] newNameBytes = newName.getBytes(StandardCharsets.UTF_8);
       byte[] oldNameBytes = oldName.getBytes(StandardCharsets.UTF_8);
-      if (newNameBytes.length > 127 || oldNameBytes.length > 127) {
+      if (newNameBytes.length > ZpkFile.MAX_ZPK_FILE_NAME_LEN || oldNameBytes.length > ZpkFile.MAX_ZPK_FILE_NAME_LEN) {
         throw new IOException("file name too long: " + newName + ", " + oldName);
       }
 
@@ -272,7 +272,7 @@ public class ZpkFileDiff0 extends ZpkFilePack {
     long dataEntryPos = in.getFilePointer();
     ZpkFile.ZpkEntry dataEntry = ZpkFile.readEntry(in);
 
-    if (!dataEntry.name.startsWith(".cgs_vfs_data")) {
+    if (!dataEntry.name.startsWith(ZpkFile.DATA_FILENAME)) {
       throw new IOException("not valid diff file: " + zpkFile.getFile());
     }
     long dataEntrySize = in.getFilePointer() - dataEntryPos;
@@ -338,7 +338,7 @@ public class ZpkFileDiff0 extends ZpkFilePack {
       in.readFully(checksum);
 
       int newNameLength = in.read();
-      if (newNameLength > 127) {
+      if (newNameLength > ZpkFile.MAX_ZPK_FILE_NAME_LEN) {
         throw new IOException("invalid name length: " + newNameLength);
       }
       String newZpkFileName = new String(in.readBytes(newNameLength), StandardCharsets.UTF_8);
@@ -349,7 +349,7 @@ public class ZpkFileDiff0 extends ZpkFilePack {
       }
 
       int oldNameLength = in.read();
-      if (oldNameLength > 127) {
+      if (oldNameLength > ZpkFile.MAX_ZPK_FILE_NAME_LEN) {
         throw new IOException("invalid name length: " + oldNameLength);
       }
       String oldZpkFileName = new String(in.readBytes(oldNameLength), StandardCharsets.UTF_8);

@@ -329,14 +329,14 @@ public class ZpkFilePack extends App {
 	protected DataSectionInfo writeDataSection(AbstractFile inputDir, EnumFilter enumFilter) throws IOException {
 		DataSectionInfo result = new DataSectionInfo();
 		
-		String dataEntryName = ZpkFile.getTimestampFileName(".cgs_vfs_data", buildTime, "");
+		String dataEntryName = ZpkFile.getTimestampFileName(ZpkFile.DATA_FILENAME, buildTime, "");
 		long dataEntryPosition = output.getFilePointer();
-		long dataEntrySize = 50 + dataEntryName.getBytes(StandardCharsets.UTF_8).length;
+		long dataEntrySize = ZpkFile.ZIP_ENTRY_SIZE_64 + dataEntryName.getBytes(StandardCharsets.UTF_8).length;
 		long dataPosition = dataEntryPosition + dataEntrySize;
 
 		crc32.reset();
 		output.seek(dataEntryPosition);
-		output.write(ZpkFile.getTimestampFileName(".cgs_vfs_appending_tag_eOZXEYNh0", buildTime, "").getBytes());
+		output.write(ZpkFile.getTimestampFileName(ZpkFile.APPEND_TAG, buildTime, "").getBytes());
 		output.seek(dataPosition);
 
 		// Enumerate files and write file data 
@@ -373,7 +373,7 @@ public class ZpkFilePack extends App {
 		final int footerSize = 32;
 		ByteBuffer buff = ByteBuffer.allocate(footerSize + 1);
 		buff.order(ByteOrder.LITTLE_ENDIAN);
-		buff.put("PKFF".getBytes());
+		buff.put(ZpkFile.DATA_FOOTER_MAGIC.getBytes());
 		buff.putLong(result.metadataOffset - dataPosition);
 		buff.putInt(result.metadataSize);
 		buff.putInt(result.metadataTotalSize);
@@ -402,7 +402,7 @@ public class ZpkFilePack extends App {
 
 		// Preset header data
 		long headerEntryPos = output.getFilePointer();
-		long headerEntrySize = 30 + ".cgs_vfs_cgpk_header".getBytes(StandardCharsets.UTF_8).length;
+		long headerEntrySize = ZpkFile.ZIP_ENTRY_SIZE + ZpkFile.HEADER_FILENAME.getBytes(StandardCharsets.UTF_8).length;
 		long headerPos = headerEntryPos + headerEntrySize;
 		output.seek(headerPos + HEADER_SIZE);
 
@@ -422,7 +422,7 @@ public class ZpkFilePack extends App {
 		crc32.update(headerData, 0, HEADER_SIZE);
 		Assert(headerData.length == HEADER_SIZE);
 		output.seek(headerEntryPos);
-		ZpkFile.writeEntry(output, ".cgs_vfs_cgpk_header", HEADER_SIZE, buildTime, crc32.getValue(), false);
+		ZpkFile.writeEntry(output, ZpkFile.HEADER_FILENAME, HEADER_SIZE, buildTime, crc32.getValue(), false);
 		Assert(headerPos == output.getFilePointer());
 		output.write(headerData, 0, HEADER_SIZE);
 		Assert(headerPos + HEADER_SIZE == output.getFilePointer());
@@ -583,7 +583,7 @@ public class ZpkFilePack extends App {
 			outputFile = AbstractFile.make(new File(".").getAbsolutePath());
 		}
 
-		if (isTextEmpty(key) && !outputFile.getName().toLowerCase().endsWith(".zpk")) {
+		if (isTextEmpty(key) && !outputFile.getName().toLowerCase().endsWith(ZpkFile.EXT_NAME)) {
 			key = inputDir.getName();
 		}
 
