@@ -13,12 +13,12 @@ import java.util.Random;
 import org.apache.commons.codec.binary.Hex;
 
 public class App {
-    public static final String VERSION = "" + BuildConfig.VERSION + "." + BuildConfig.BUILD_NO + " (" + BuildConfig.BUILD_TIME + ")";
+    public static final String VERSION = BuildConfig.VERSION + "." + BuildConfig.BUILD_NO + " (" + BuildConfig.BUILD_TIME + ")";
     public static boolean ENABLE_DEBUG = BuildConfig.DEBUG;
 
     public static final long SIZE_4G = (long) 4 * 1024 * 1024 * 1024;
 
-    static final java.text.SimpleDateFormat sdf1 = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    static final SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static final Random rand = new SecureRandom(String.valueOf(System.currentTimeMillis()).getBytes());
 
     public static File getCurrentDirectory() throws IOException {
@@ -36,7 +36,7 @@ public class App {
     }
 
     public static int javaToDosTime(long time) {
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(time);
         int year = calendar.get(Calendar.YEAR) - 1980;
         if (year < 0) {
@@ -56,9 +56,9 @@ public class App {
         int hour = (int) ((dtime >> 11) & 0x1f);
         int minute = (int) ((dtime >> 5) & 0x3f);
         int second = (int) ((dtime << 1) & 0x3e);
-        java.util.Calendar calendar = java.util.Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, day, hour, minute, second);
-        calendar.set(java.util.Calendar.MILLISECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar.getTimeInMillis();
     }
 
@@ -271,7 +271,7 @@ public class App {
         return Hex.encodeHexString(calcFileMessageDigest(file, algorithm));
     }
 
-    public static long writeFileWithProgress(java.io.DataOutput output, AbstractFile file, Checksum checksum) throws IOException {
+    public static long writeFileWithProgress(DataOutput output, AbstractFile file, Checksum checksum) throws IOException {
         int bytesRead;
         Speedometer speedometer = new Speedometer(file.length());
         try (InputStream in = file.getInputStream(0)) {
@@ -365,15 +365,10 @@ public class App {
     public static void nop() {
     }
 
-    public static void nop(Object... objects) {
-    }
-    public static void UNUSED(Object... objects) {
-    }
-
     private static void callMain(String[] args) throws Exception {
         if (args.length < 3) {
             if (args.length > 0 && args[0].equals("version")) {
-                System.out.println("" + com.tencent.start.cgs.tools.BuildConfig.VERSION + "." + com.tencent.start.cgs.tools.BuildConfig.BUILD_NO);
+                System.out.println(BuildConfig.VERSION + "." + BuildConfig.BUILD_NO);
                 return;
             }
             usage();

@@ -24,7 +24,7 @@ public class FileCopy {
       AbstractFile s = AbstractFile.make(sourceUrl);
       AbstractFile t = AbstractFile.make(targetUrl);
       if (t.exists() && t.isDirectory()) {
-        t = t.getChildFile(AbstractFile.make(sourceUrl).getName());
+        t = t.getChildFile(s.getName());
       }
       targetUrl = t.url;
     }
@@ -41,10 +41,6 @@ public class FileCopy {
     final long length = AbstractFile.make(sourceUrl).length();
     final long tracePeriodNs = 3000000000L; // 3 sec
     final String humanReadableFileSize = App.humanReadableBytes(length);
-    {
-      AbstractFile s = null, t = null;
-      App.nop(s, t);
-    }
     // consecutive failures since the last successful write
     long failureCounter = 0;
     for (long retry = 0; retry < maxReties + 1; retry++) {

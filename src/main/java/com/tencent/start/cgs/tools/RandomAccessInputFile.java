@@ -55,7 +55,7 @@ public abstract class RandomAccessInputFile extends RandomAccessDataInput {
       return 0;
     } else {
       final long len = maxLen - pos;
-      return (int) Math.min(len, (long) Integer.MAX_VALUE);
+      return (int) Math.min(len, Integer.MAX_VALUE);
     }
   }
 

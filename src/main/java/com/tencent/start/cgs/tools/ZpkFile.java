@@ -86,7 +86,7 @@ public class ZpkFile implements Closeable
    {
       if (!forceSize64 && size >= 4294967296L) forceSize64 = true;
       output.writeInt(0x04034B50); // ZIP_LOCSIG
-      output.writeShort((short) (forceSize64 ? 0x2D : (name.endsWith("/") ? 0x14 : 0x0A)));
+      output.writeShort(forceSize64 ? 0x2D : (name.endsWith("/") ? 0x14 : 0x0A));
       output.writeShort(0); // flag
       output.writeShort(0); // method
       output.writeInt(App.javaToDosTime(time));
@@ -94,7 +94,7 @@ public class ZpkFile implements Closeable
       output.writeInt(forceSize64 ? 0xFFFFFFFF : (int) size);
       output.writeInt(forceSize64 ? 0xFFFFFFFF : (int) size);
       final byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-      output.writeShort((short) nameBytes.length);
+      output.writeShort(nameBytes.length);
       output.writeShort(forceSize64 ? 20 : 0);
       output.write(nameBytes);
       if (forceSize64)
@@ -134,7 +134,7 @@ public class ZpkFile implements Closeable
       }
 
       output.writeInt(0x04034B50); // ZIP_LOCSIG
-      output.writeShort((short) (size == compressedSize ? 10 : 20));
+      output.writeShort(size == compressedSize ? 10 : 20);
       output.writeShort(1 << 11); // flag
       output.writeShort(compressedSize == size ? 0 : 8); // method
       output.writeInt(App.javaToDosTime(time));
@@ -142,7 +142,7 @@ public class ZpkFile implements Closeable
       output.writeInt(compressedSize);
       output.writeInt(size);
       final byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
-      output.writeShort((short) nameBytes.length);
+      output.writeShort(nameBytes.length);
       output.writeShort(0);
       output.write(nameBytes);
       output.write(data, off, compressedSize);

@@ -276,8 +276,7 @@ public class ZpkFileDiff extends ZpkFilePack {
                             && tail.dstPos + tail.size == mergeHead.dstPos
                             && tail.srcPos + tail.size == mergeHead.srcPos) {
                         tail.size += mergeHead.size;
-                        Part p = currentWritingFile.partList.pop();
-                        UNUSED(p);
+                        currentWritingFile.partList.pop();
                     }
                     partList.add(currentWritingFile.partList);
                 } else {

@@ -249,13 +249,12 @@ public class ZpkFilePack extends App {
 
 	protected class SyncFileDataWriter implements FileDataWriter {
 		@Override
-		public void write(FileNode f, AbstractFile file) throws IOException {
+		public void write(FileNode fileNode, AbstractFile file) throws IOException {
 			// Reset md5 and crc32
 			md5.reset();
 			final int crc = crc32.crc();
 
 			// Record file offset
-			final FileNode fileNode = f;
 			fileNode.dataOffset = getDataOffset();
 
 			// Start

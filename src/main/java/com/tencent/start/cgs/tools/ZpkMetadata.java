@@ -253,10 +253,10 @@ public class ZpkMetadata {
             //  5，8 字节的文件大小;
             //  6，4 字节的 Entry/DirTable 数目;
             //  7，4 字节的 Entry/DirTable 偏移量;
-            output.writeByte((byte) (f.childNodes == null ? 0 : 0x80));
-            output.writeByte((byte) info.size);
+            output.writeByte(f.childNodes == null ? 0 : 0x80);
+            output.writeByte(info.size);
             output.writeInt(info.ptr);
-            output.writeShort((short) (int) ((modified & 0xFF00000000L) >> 32));
+            output.writeShort((int) ((modified & 0xFF00000000L) >> 32));
             output.writeInt((int) modified);
             output.writeLong(f.fileSize);
 
