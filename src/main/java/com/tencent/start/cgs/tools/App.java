@@ -18,7 +18,7 @@ public class App {
 
     public static final long SIZE_4G = (long) 4 * 1024 * 1024 * 1024;
 
-    static final SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     public static final Random rand = new SecureRandom(String.valueOf(System.currentTimeMillis()).getBytes());
 
     public static File getCurrentDirectory() throws IOException {

@@ -18,8 +18,8 @@ public class FileCopy {
     }
   }
 
-  public static void cp(String sourceUrl, String targetUrl, long maxReties) throws IOException {
-    maxReties = maxReties < 0 ? Integer.MAX_VALUE : maxReties;
+  public static void cp(String sourceUrl, String targetUrl, long maxRetries) throws IOException {
+    maxRetries = maxRetries < 0 ? Integer.MAX_VALUE : maxRetries;
     {
       AbstractFile s = AbstractFile.make(sourceUrl);
       AbstractFile t = AbstractFile.make(targetUrl);
@@ -43,7 +43,7 @@ public class FileCopy {
     final String humanReadableFileSize = App.humanReadableBytes(length);
     // consecutive failures since the last successful write
     long failureCounter = 0;
-    for (long retry = 0; retry < maxReties + 1; retry++) {
+    for (long retry = 0; retry < maxRetries + 1; retry++) {
       try {
         if (retry > 0) {
           final long waitSec =

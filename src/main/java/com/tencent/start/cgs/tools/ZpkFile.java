@@ -503,7 +503,7 @@ public class ZpkFile implements Closeable
       public Finder(List<Version> versions) throws IOException
       {
          int size = 0;
-         for (Version version : versions) size += version.reader().root.totalChildNoesCount;
+         for (Version version : versions) size += version.reader().root.totalChildNodesCount;
          map = new HashMap<>(size);
          final ArrayList<FileNode> nodes = new ArrayList<>(size);
          for (Version version : versions) recurseAdd(version.reader().root, "", nodes);
@@ -513,7 +513,7 @@ public class ZpkFile implements Closeable
 
       public Finder(Version version) throws IOException
       {
-         final int size = version.reader().root.totalChildNoesCount;
+         final int size = version.reader().root.totalChildNodesCount;
          map = new HashMap<>(size);
          final ArrayList<FileNode> nodes = new ArrayList<>(size);
          recurseAdd(version.reader().root, "", nodes);
@@ -524,7 +524,7 @@ public class ZpkFile implements Closeable
       public Finder(RandomAccessDataInput in, long off, int len) throws IOException
       {
          final FileNode root = new ZpkMetadata.Loader(in, off, len).load();
-         final int size = root.totalChildNoesCount;
+         final int size = root.totalChildNodesCount;
          map = new HashMap<>(size);
          final ArrayList<FileNode> nodes = new ArrayList<>(size);
          recurseAdd(root, "", nodes);
@@ -629,8 +629,8 @@ public class ZpkFile implements Closeable
          position = input.getFilePointer();
 
          if (entry.time < mtime)
-            throw new IOException("entry.time: " + App.sdf1.format(entry.time) + ", header.time: " +
-                  App.sdf1.format(headerEntry.time));
+            throw new IOException("entry.time: " + App.dateTimeFormat.format(entry.time) + ", header.time: " +
+                  App.dateTimeFormat.format(headerEntry.time));
          mtime = entry.time;
 
          if (entry.name.startsWith(DATA_FILENAME))

@@ -252,21 +252,21 @@ public class ZpkFileDiff extends ZpkFilePack {
     @Override
     protected void onWriteFileEnd(ZpkMetadata.FileNode fileNode, boolean canceled) throws IOException {
         App.Assert(currentWritingFile.partList.isEmpty() || getTotalSize(currentWritingFile.partList) == fileNode.fileSize || canceled);
-        ZpkMetadata.FileNode fe;
+        ZpkMetadata.FileNode exists;
         if (canceled) {
             out.seek(currentWritingFile.diffPos);
             dataCrc32.reset(currentWritingFile.crc);
         } else {
-            if (null != (fe = finder.findChecksum(fileNode))) {
+            if (null != (exists = finder.findChecksum(fileNode))) {
                 out.seek(currentWritingFile.diffPos);
                 dataCrc32.reset(currentWritingFile.crc);
                 Part tail = partList.getTail();
                 if (null != tail && tail.type == DATA_TYPE_MATCH
-                        && tail.srcPos + tail.size == fe.dataOffset
+                        && tail.srcPos + tail.size == exists.dataOffset
                         && tail.dstPos + tail.size == currentWritingFile.dstPos) {
-                    tail.size += fe.fileSize;
+                    tail.size += exists.fileSize;
                 } else {
-                    partList.add(new Part(DATA_TYPE_MATCH, fe.dataOffset, currentWritingFile.dstPos, fe.fileSize));
+                    partList.add(new Part(DATA_TYPE_MATCH, exists.dataOffset, currentWritingFile.dstPos, exists.fileSize));
                 }
             } else {
                 Part mergeHead = currentWritingFile.partList.getHead();

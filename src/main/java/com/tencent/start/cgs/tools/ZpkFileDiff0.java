@@ -169,7 +169,7 @@ public class ZpkFileDiff0 extends ZpkFilePack {
         totalSize += fileNode.fileSize;
         out.println("update: " + fileNode.relativeName +
             ", size: " + humanReadableBytes(fileNode.fileSize) +
-            ", mtime: " + sdf1.format(fileNode.lastModified) +
+            ", mtime: " + dateTimeFormat.format(fileNode.lastModified) +
             ", md5: " + Hex.encodeHexString(fileNode.md5sum));
       }
       out.println();
@@ -182,8 +182,8 @@ public class ZpkFileDiff0 extends ZpkFilePack {
         totalSize += fileNode.fileSize;
         ZpkMetadata.FileNode exists = (ZpkMetadata.FileNode) fileNode.ud2;
         out.println("not modified: " + fileNode.relativeName +
-            " (" + sdf1.format(fileNode.lastModified) + ") -> " +
-            exists.relativeName + " (" + sdf1.format(exists.lastModified) + ")" +
+            " (" + dateTimeFormat.format(fileNode.lastModified) + ") -> " +
+            exists.relativeName + " (" + dateTimeFormat.format(exists.lastModified) + ")" +
             ", size: " + humanReadableBytes(fileNode.fileSize) +
             ", md5: " + Hex.encodeHexString(exists.md5sum));
       }

@@ -296,8 +296,8 @@ public class ZpkFilePack extends App {
 
 	protected void traceTheSame(FileNode fileNode, FileNode exists, boolean strict){
 		Assert(fileNode.fileSize == exists.fileSize);
-		System.out.println("File exists" + (strict ? "" : " (not strict)") + ": \"" + fileNode.relativeName + "\" (" + sdf1.format(fileNode.lastModified) + ") -> \""
-				+ exists.relativeName + "\" (" + sdf1.format(exists.lastModified) + "), size=" + humanReadableBytes(fileNode.fileSize) + ", md5="
+		System.out.println("File exists" + (strict ? "" : " (not strict)") + ": \"" + fileNode.relativeName + "\" (" + dateTimeFormat.format(fileNode.lastModified) + ") -> \""
+				+ exists.relativeName + "\" (" + dateTimeFormat.format(exists.lastModified) + "), size=" + humanReadableBytes(fileNode.fileSize) + ", md5="
 				+ Hex.encodeHexString(exists.md5sum));
 	}
 

@@ -43,7 +43,7 @@ public class ZpkMetadata {
         public long dataOffset;
 
         public final List<FileNode> childNodes;
-        public int totalChildNoesCount; // 下所有子结点总数
+        public int totalChildNodesCount; // 下所有子结点总数
 
         @Override // Comparable
         public int compareTo(FileNode o) {
@@ -64,7 +64,7 @@ public class ZpkMetadata {
             this.dataOffset = dataOffset;
 
             this.childNodes = childNodes;
-            this.totalChildNoesCount = 0;
+            this.totalChildNodesCount = 0;
         }
 
 
@@ -83,7 +83,7 @@ public class ZpkMetadata {
         public void add(FileNode fileNode) {
             childNodes.add(fileNode);
             fileSize += fileNode.fileSize;
-            totalChildNoesCount += fileNode.totalChildNoesCount + 1;
+            totalChildNodesCount += fileNode.totalChildNodesCount + 1;
         }
 
         //  导出时候关联的成员
@@ -194,7 +194,7 @@ public class ZpkMetadata {
      */
     public static class Builder {
         private RandomAccessByteArrayOutputStream output;
-        private Map<String, Data> stringPointerMap;
+        private Map<String, StringPointer> stringPointerMap;
         private List<FileNode> fileNodes;
 
         public BuildResult build(RandomAccessByteArrayOutputStream os, FileNode rootNode) throws IOException {
@@ -242,7 +242,7 @@ public class ZpkMetadata {
 
         private void writeNode(FileNode f, int fileNodesOffset, int i) {
             String fixedName = new String(f.fileName.getBytes(StandardCharsets.UTF_8), StandardCharsets.UTF_8);
-            Data info = stringPointerMap.get(fixedName);
+            StringPointer info = stringPointerMap.get(fixedName);
             long modified = f.lastModified / 1000L;
             output.seek(fileNodesOffset + i * MD_NODE_SIZE);
             //  一个文件的元数据信息大小是固定的，占用 28 个字节：
@@ -297,7 +297,7 @@ public class ZpkMetadata {
                     int foundIndex = indexOf(stringTableData, s);
                     if (foundIndex != -1) {
                         offsets[i] = offsets[j] + foundIndex;
-                        stringPointerMap.put(new String(s, StandardCharsets.UTF_8), new Data(s.length, offsets[i]));
+                        stringPointerMap.put(new String(s, StandardCharsets.UTF_8), new StringPointer(s.length, offsets[i]));
                         break;
                     }
                 }
@@ -305,7 +305,7 @@ public class ZpkMetadata {
                     offsets[i] = output.getLength();
                     output.seek(offsets[i]);
                     output.write(s);
-                    stringPointerMap.put(new String(s, StandardCharsets.UTF_8), new Data(s.length, offsets[i]));
+                    stringPointerMap.put(new String(s, StandardCharsets.UTF_8), new StringPointer(s.length, offsets[i]));
                 }
             }
         }
@@ -344,8 +344,8 @@ public class ZpkMetadata {
             return -1;
         }
 
-        static class Data {
-            Data(int s, int p) {
+        static class StringPointer {
+            StringPointer(int s, int p) {
                 size = s;
                 ptr = p;
             }
@@ -396,7 +396,7 @@ public class ZpkMetadata {
             int nameDataBlockPointer = data.getInt();
             long timestamp0 = 0xFFFFFFFFL & data.getShort();
             long timestamp1 = 0xFFFFFFFFL & data.getInt();
-            long last_modified = ((timestamp0 << 32) | timestamp1) * 1000;
+            long lastModified = ((timestamp0 << 32) | timestamp1) * 1000;
             long fileSize = data.getLong();
             long dataOffset = 0;
             int childCount = 0;
@@ -418,7 +418,7 @@ public class ZpkMetadata {
             data.get(dst);
 
             String fileName = new String(dst, StandardCharsets.UTF_8);
-            FileNode fileNode = new FileNode(fileName, last_modified, fileSize, dataOffset, (isDir ? new ArrayList<FileNode>(childCount) : null));
+            FileNode fileNode = new FileNode(fileName, lastModified, fileSize, dataOffset, (isDir ? new ArrayList<FileNode>(childCount) : null));
             if (isDir) {
                 offset = childOffset;
                 for (int i = 0; i < childCount; i++, offset += nodeSize) {
@@ -493,9 +493,9 @@ public class ZpkMetadata {
         int nameLenInByte = node.get();
         int namePtr = node.getInt();
         System.out.println("Name: " + new String(data, namePtr, nameLenInByte, StandardCharsets.UTF_8));
-        long hifestamp = node.getShort();
-        long lostamp = node.getInt();
-        long lastModifyTs = ((hifestamp << 32) | lostamp) * 1000;
+        long highStamp = node.getShort();
+        long lowStamp = node.getInt();
+        long lastModifyTs = ((highStamp << 32) | lowStamp) * 1000;
         System.out.println("Last-Modified: " + (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date(lastModifyTs)));
         System.out.println("FileSize: " + node.getLong());
         if (isDir) {
