@@ -72,7 +72,7 @@ public abstract class AbstractFile {
         return new NativeAbstractFile(file);
     }
 
-    public static AbstractFile make(com.emc.ecs.nfsclient.nfs.io.Nfs3File file) {
+    public static AbstractFile make(Nfs3File file) {
         return new NfsAbstractFile(file);
     }
 
