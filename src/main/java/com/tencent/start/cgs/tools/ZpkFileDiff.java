@@ -326,9 +326,8 @@ public class ZpkFileDiff extends ZpkFilePack {
             long headerEntryPos = out.getFilePointer();
             /// write header ///
             ByteBuffer buff;
-            int len = ZpkFile.ZIP_ENTRY_SIZE;
             int headerSize = 32 + nameBytes.length + newNameBytes.length;
-            long headerPos = headerEntryPos + len + ZDIF_HEADER_ENT_NAME.getBytes(StandardCharsets.UTF_8).length;
+            long headerPos = headerEntryPos + ZpkFile.ZIP_ENTRY_SIZE + ZDIF_HEADER_ENT_NAME.getBytes(StandardCharsets.UTF_8).length;
             buff = ByteBuffer.allocate(headerSize);
             buff.order(ByteOrder.LITTLE_ENDIAN);
             buff.putLong(zpkFile.length());
@@ -347,8 +346,7 @@ public class ZpkFileDiff extends ZpkFilePack {
             out.write(headerData, 0, headerSize);
             /// write data ///
             long dataEntryPos = out.getFilePointer();
-            len = ZpkFile.ZIP_ENTRY_SIZE_64;
-            long dataPos = dataEntryPos + len + ZDIF_DATA_ENT_NAME.getBytes(StandardCharsets.UTF_8).length;
+            long dataPos = dataEntryPos + ZpkFile.ZIP_ENTRY_SIZE_64 + ZDIF_DATA_ENT_NAME.getBytes(StandardCharsets.UTF_8).length;
             out.seek(dataPos);
             crc32.reset();
             dataCrc32.reset();
